@@ -138,7 +138,7 @@ public class TestConductorAdapter extends AbstractTestToolAdapter
 			{
 				try (	BufferedWriter out = new BufferedWriter(new FileWriter(fileCustProperties, true)) 	)
 				{
-					out.append(sKey + "=" + sValue);
+					out.append(sKey.replace(" ", "\\ ") + "=" + sValue);
 					out.newLine();
 				}
 				catch (IOException e3)
@@ -391,8 +391,8 @@ public class TestConductorAdapter extends AbstractTestToolAdapter
 			CustomProperty prop = new CustomProperty();
 			prop.setPropertyName(key);
 			String value = (String) props.get(key);
-			value.replaceAll("<", "&lt;");
-			value.replaceAll(">", "&gt;");
+			value = value.replaceAll("<", "&lt;");
+			value = value.replaceAll(">", "&gt;");
 			prop.setPropertyValue(value);
 			prop.setNameSpaceWithPrefix("rqmprop","http://jazz.net/xmlns/alm/rqm/common");
 			result[index++] = prop;
@@ -491,7 +491,7 @@ public class TestConductorAdapter extends AbstractTestToolAdapter
 
 							Thread.sleep((long) 5000);
 							// Time to check if there is a progress progress comment
-							if ( process != null &&  monitor.exists() && since != monitor.lastModified()) 
+							if ( monitor.exists() && since != monitor.lastModified()) 
 							{	
 								// OK to read the file.
 								Properties props = new Properties();

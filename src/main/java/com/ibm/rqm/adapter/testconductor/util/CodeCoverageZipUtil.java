@@ -26,8 +26,8 @@ public class CodeCoverageZipUtil {
 		try (FileOutputStream fos = new FileOutputStream(zipDestination);
 				ZipOutputStream zos = new ZipOutputStream(fos);) {
 			try {
-				// Without a backslash, lastIndexOf gives -1 and the whole path is kept.
-				src = resultFolder.substring(resultFolder.lastIndexOf("\\") + 1, resultFolder.length());
+				// The folder's own name, after the last separator; without one the whole path is kept.
+				src = resultFolder.substring(resultFolder.lastIndexOf(File.separator) + 1, resultFolder.length());
 			} catch (Exception ex) {
 				src = resultFolder;
 			}
