@@ -65,6 +65,7 @@ public class QMServer {
 
 	/** Starts the server on this machine's loopback address; port 0 takes a free port. */
 	public static HttpServer start(int port, Path data) throws IOException {
+		Files.createDirectories(data.resolve("tasks"));
 		HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
 		QMServer handler = new QMServer(data);
 		server.createContext("/qm/", exchange -> {
