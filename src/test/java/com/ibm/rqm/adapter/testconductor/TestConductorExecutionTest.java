@@ -120,14 +120,16 @@ class TestConductorExecutionTest extends QMTestSupport {
 	void progressMonitorFileIsReported() throws Exception {
 		Path monitor = dir.resolve("monitor.properties");
 		Path prefs = Files.writeString(dir.resolve("monitor-commandline.properties"),
-				"com.ibm.rqm.commandline.executionproperties=" + monitor + "\n");
+				"com.ibm.rqm.commandline.executionproperties=" + monitor + "\ncom.ibm.rqm.commandline.systemproperties=true\n");
 		new CommandLinePreferences(prefs.toFile());
 		try {
 			start("monitored", "<qmtask:managedbyadapter>true</qmtask:managedbyadapter><qmtask:fullpath>" + model() + "</qmtask:fullpath>",
 					"TPkg.TCon_ok", variable("PreExecutionWaitTime", "7000"));
 			await(() -> Files.exists(monitor), 10);
 			new ProgressUpdater(monitor.toString()).update(40, "half way");
-			assertEquals("PASSED", awaitProperties(data.resolve("results/monitored/result.properties"), 30).getProperty("status"));
+			Properties result = awaitProperties(data.resolve("results/monitored/result.properties"), 30);
+			assertEquals("PASSED", result.getProperty("status"));
+			assertEquals(System.getProperty("user.name"), result.getProperty("property.user.name"));
 			String progress = Files.readString(data.resolve("results/monitored/progress.log"));
 			assertTrue(progress.contains("progress=40, property.Details=half way, property.Status=half way"), progress);
 			assertFalse(progress.contains("progress=50, responseCode=200"), progress);

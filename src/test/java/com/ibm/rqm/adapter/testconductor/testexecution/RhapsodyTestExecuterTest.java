@@ -60,9 +60,10 @@ class RhapsodyTestExecuterTest {
 	@Test
 	void executerCleansBuildsAndGrabsAsTheOptionsSay() throws Exception {
 		String model = model();
-		RhapsodyTestExecuter executer = run(model, "TPkg_A_1.TCon_B");
+		RhapsodyTestExecuter executer = run(model, "TPkg_A_1.TCon_B HideUI=true", "LANG", "Cpp");
 		assertEquals(TTestResultVerdict.passed, executer.getVerdict());
 		String out = stdout(executer);
+		assertTrue(out.contains("with options -hiddenui -lang=Cpp"), out);
 		assertTrue(out.contains("updated 'TPkg_A_1::TCon_B'") && out.contains("built 'TPkg_A_1::TCon_B'"), out);
 		assertFalse(out.contains("cleaned"), out);
 		assertTrue(out.contains("executed 'TPkg_A_1::TCon_B' with verdict passed"), out);
