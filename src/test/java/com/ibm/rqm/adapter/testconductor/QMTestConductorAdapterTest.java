@@ -96,11 +96,12 @@ class QMTestConductorAdapterTest extends QMTestSupport {
 
 		// an old heartbeat: the encrypted password is decrypted, and the changed name registers again
 		Path registration = data.resolve("adapters").resolve("a2.properties");
-		Files.writeString(registration, Files.readString(registration).replaceAll("lastHeartBeat=\\d+",
-				"lastHeartBeat=" + (System.currentTimeMillis() - 31000)));
+		long oldHeartBeat = System.currentTimeMillis() - 31000;
+		Files.writeString(registration, Files.readString(registration).replaceAll("lastHeartBeat=\\d+", "lastHeartBeat=" + oldHeartBeat));
 		adapter = start(MAIN, "-adapterName", "Renamed");
 		try {
-			await(() -> "Renamed".equals(awaitProperties(registration, 1).getProperty("name")), 20);
+			// the adapter polls only after it registered and saved its settings
+			await(() -> Long.parseLong(awaitProperties(registration, 1).getProperty("lastHeartBeat")) > oldHeartBeat, 20);
 			assertEquals("Renamed", awaitProperties(registration, 1).getProperty("name"));
 			assertEquals("Renamed", config(config).getProperty("rqm.adapterName"));
 		} finally {

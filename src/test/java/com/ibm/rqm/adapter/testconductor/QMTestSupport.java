@@ -80,9 +80,16 @@ public abstract class QMTestSupport {
 		return requester.getTasks(false).get(0);
 	}
 
-	/** Waits up to the given seconds for the condition. */
+	/** Waits up to the given seconds for the condition; one that throws, as on a file half written, is not met yet. */
 	static void await(java.util.concurrent.Callable<Boolean> condition, int seconds) throws Exception {
-		for (int i = 0; i < seconds * 10 && !condition.call(); i++) {
+		for (int i = 0; i < seconds * 10; i++) {
+			try {
+				if (condition.call()) {
+					return;
+				}
+			} catch (Exception e) {
+				// not met yet
+			}
 			Thread.sleep(100);
 		}
 	}

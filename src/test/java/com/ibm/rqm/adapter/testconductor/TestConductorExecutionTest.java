@@ -39,7 +39,14 @@ class TestConductorExecutionTest extends QMTestSupport {
 	private Properties execute(String name, String model, String arguments, String variables) throws Exception {
 		start(name, "<qmtask:managedbyadapter>true</qmtask:managedbyadapter><qmtask:fullpath>" + model + "</qmtask:fullpath>", arguments,
 				variables);
-		return awaitProperties(data.resolve("results").resolve(name).resolve("result.properties"), 30);
+		return result(name);
+	}
+
+	/** Waits for the task's last progress report, sent after its result and attachments, and returns the result. */
+	private Properties result(String name) throws Exception {
+		Path progress = data.resolve("results").resolve(name).resolve("progress.log");
+		await(() -> Files.exists(progress) && Files.readString(progress).contains("progress=100"), 30);
+		return awaitProperties(data.resolve("results").resolve(name).resolve("result.properties"), 1);
 	}
 
 	private void start(String name, String source, String arguments, String variables) throws Exception {
@@ -109,10 +116,10 @@ class TestConductorExecutionTest extends QMTestSupport {
 		Files.copy(model(), data.resolve("resources/IntegrationTest.rpyx"));
 		String source = "<qmtask:managedbyadapter>false</qmtask:managedbyadapter><qmtask:command>IntegrationTest.rpyx</qmtask:command>";
 		start("download", source + "<qm:resource href='resources?resourceURN='/>", "TPkg.TCon_ok", "");
-		assertEquals("PASSED", awaitProperties(data.resolve("results/download/result.properties"), 30).getProperty("status"));
+		assertEquals("PASSED", result("download").getProperty("status"));
 
 		start("missing", source + "<qm:resource href='resources?resourceURN=Missing.rpyx'/>", "TPkg.TCon_ok", "");
-		assertEquals("ERROR", awaitProperties(data.resolve("results/missing/result.properties"), 30).getProperty("status"));
+		assertEquals("ERROR", result("missing").getProperty("status"));
 		assertTrue(Files.readString(data.resolve("results/missing/progress.log")).contains("property.Status=Download Failed."));
 	}
 
@@ -127,7 +134,7 @@ class TestConductorExecutionTest extends QMTestSupport {
 					"TPkg.TCon_ok", variable("PreExecutionWaitTime", "7000"));
 			await(() -> Files.exists(monitor), 10);
 			new ProgressUpdater(monitor.toString()).update(40, "half way");
-			Properties result = awaitProperties(data.resolve("results/monitored/result.properties"), 30);
+			Properties result = result("monitored");
 			assertEquals("PASSED", result.getProperty("status"));
 			assertEquals(System.getProperty("user.name"), result.getProperty("property.user.name"));
 			String progress = Files.readString(data.resolve("results/monitored/progress.log"));
@@ -145,7 +152,7 @@ class TestConductorExecutionTest extends QMTestSupport {
 		Path progress = data.resolve("results/running/progress.log");
 		await(() -> Files.exists(progress) && Files.readString(progress).contains("Building"), 10);
 		processor.processInstruction(task(requester, "cancel", "type='CANCEL' taskId='running'", ""));
-		Properties result = awaitProperties(data.resolve("results/running/result.properties"), 30);
+		Properties result = result("running");
 		assertEquals("ERROR", result.getProperty("status"));
 		assertEquals("Execution Stopped", result.getProperty("notes"));
 	}
