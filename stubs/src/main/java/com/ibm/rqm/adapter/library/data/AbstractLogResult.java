@@ -74,17 +74,23 @@ public abstract class AbstractLogResult implements ILogResult {
 		for (int i = 0; logEvents != null && i < logEvents.length; i++) {
 			put(props, "event." + i, logEvents[i]);
 		}
-		if (itsExecutionVariables != null) {
-			for (String name : itsExecutionVariables.stringPropertyNames()) {
-				put(props, "variable." + name, itsExecutionVariables.getProperty(name));
-			}
-		}
+		putVariables(props, itsExecutionVariables);
 		return props;
 	}
 
-	private static void put(Properties props, String key, Object value) {
+	/** Sets the key to the value's text, unless the value is null. */
+	static void put(Properties props, String key, Object value) {
 		if (value != null) {
 			props.setProperty(key, value.toString());
+		}
+	}
+
+	/** Sets each execution variable under the key variable.NAME; null sets none. */
+	static void putVariables(Properties props, Properties executionVariables) {
+		if (executionVariables != null) {
+			for (String name : executionVariables.stringPropertyNames()) {
+				props.setProperty("variable." + name, executionVariables.getProperty(name));
+			}
 		}
 	}
 }

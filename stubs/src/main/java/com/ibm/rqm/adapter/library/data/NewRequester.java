@@ -129,14 +129,12 @@ public class NewRequester {
 		props.setProperty("description", itsAdapter.getDescription());
 		props.setProperty("pollingInterval", Integer.toString(itsAdapter.getPollingInterval()));
 		props.setProperty("capabilities", String.join(",", itsAdapter.getCapabilities()));
-		String[][] optional = { { "projectArea", itsServer.getProjectAreaAlias() }, { "user", itsServer.getLogin() },
-				{ "hostName", itsServer.getHostName() }, { "fullyQualifiedDomainName", itsServer.getFQDN() },
-				{ "ipAddress", itsServer.getIpAddress() }, { "macAddress", itsServer.getMacAddress() } };
-		for (String[] setting : optional) {
-			if (setting[1] != null) {
-				props.setProperty(setting[0], setting[1]);
-			}
-		}
+		AbstractLogResult.put(props, "projectArea", itsServer.getProjectAreaAlias());
+		AbstractLogResult.put(props, "user", itsServer.getLogin());
+		AbstractLogResult.put(props, "hostName", itsServer.getHostName());
+		AbstractLogResult.put(props, "fullyQualifiedDomainName", itsServer.getFQDN());
+		AbstractLogResult.put(props, "ipAddress", itsServer.getIpAddress());
+		AbstractLogResult.put(props, "macAddress", itsServer.getMacAddress());
 		sendOk("PUT", adapterPath(""), "text/plain", bytes(props));
 	}
 
@@ -240,22 +238,12 @@ public class NewRequester {
 		Properties props = new Properties();
 		props.setProperty("progress", Integer.toString(progress));
 		props.setProperty("responseCode", Integer.toString(responseCode));
-		String[][] texts = { { "message", message }, { "details", details } };
-		for (String[] text : texts) {
-			if (text[1] != null) {
-				props.setProperty(text[0], text[1]);
-			}
-		}
+		AbstractLogResult.put(props, "message", message);
+		AbstractLogResult.put(props, "details", details);
 		for (int i = 0; properties != null && i < properties.length; i++) {
-			if (properties[i].itsValue != null) {
-				props.setProperty("property." + properties[i].itsName, properties[i].itsValue);
-			}
+			AbstractLogResult.put(props, "property." + properties[i].itsName, properties[i].itsValue);
 		}
-		if (executionVariables != null) {
-			for (String name : executionVariables.stringPropertyNames()) {
-				props.setProperty("variable." + name, executionVariables.getProperty(name));
-			}
-		}
+		AbstractLogResult.putVariables(props, executionVariables);
 		sendOk("POST", url + "/progress", "text/plain", bytes(props));
 	}
 
