@@ -78,11 +78,12 @@ public class CommandLinePreferences {
                     // commandLineProperties is assigned before load, so an IOException part way
                     // through leaves the keys read so far in place.
                     commandLineProperties.load(propertyFile);
+                    propertiesLoaded = true;
                 }
             }
             catch (IOException ioe)
             {
-                // Ignore
+                // Ignore; getPropertiesLoaded stays false
             }
         }
         else
@@ -106,11 +107,11 @@ public class CommandLinePreferences {
 
     public String getProperty(String property, String def)
     {
-        String value = null;
+        String value = def;
         if (commandLineProperties != null)
         {
             // OPTIONNOTSET marks a missing key. A present value is trimmed, e.g. " 5 " gives "5".
-            // With no file loaded, null is returned, not def.
+            // With no file loaded, def is returned.
             value = commandLineProperties.getProperty(property, OPTIONNOTSET);
             value = ((value != null) && !value.equals(OPTIONNOTSET))? value.trim(): def;
         }

@@ -585,7 +585,7 @@ public class QMTestConductorAdapter extends RQMAdapter {
 		    				&& !argsProps.get( "-authType" ).equals( configFileProps.get( "rqm.authType" ) ) )
 		    		||  (!argsProps.containsKey( "-authType" ) 
 		    				&& (argsProps.containsKey( "-user" )
-		    				&& configFileProps.containsKey( "rqm.authType" )) )) {//If authtype is not in argument and if argument contains user then we need to re register the adapter with empty authtype
+		    				&& !"".equals( configFileProps.getProperty( "rqm.authType", "" ) )) )) {//If authtype is not in argument and if argument contains user then we need to re register the adapter with empty authtype
     		return true;
     	}
     	return false;

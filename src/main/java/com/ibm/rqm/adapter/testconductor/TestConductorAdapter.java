@@ -269,6 +269,7 @@ public class TestConductorAdapter extends AbstractTestToolAdapter
             finally
             {
                 trackProgress.stop();
+                itsTestExecutionLogAppender.stopTestExecutionLog();
             }
             
             event.resultState = result;

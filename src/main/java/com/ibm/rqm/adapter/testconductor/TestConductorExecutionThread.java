@@ -129,10 +129,12 @@ public class TestConductorExecutionThread extends Thread  {
 						if (resourceUrl != null) {
 							String[] urlParts = resourceUrl.split("=");
 							
-							if (urlParts.length == 1 && resourceUrl.endsWith("=")) {
+							if (urlParts.length == 1 && resourceUrl.endsWith("=") && command != null) {
 								resourceUrl = resourceUrl.concat(command);
 							}
 							
+						} else {
+							throw new Exception(INVALID_RESOURCE_PATH_ERROR);
 						}
 						FileOutputStream os = null;
 						command = null;
@@ -149,31 +151,19 @@ public class TestConductorExecutionThread extends Thread  {
 						
 						try {
 							
-							StringBuffer sb = new StringBuffer(System.getProperty("java.io.tmpdir"));
-							if (!sb.toString().endsWith(File.separator))
-								sb.append(File.separator);		
-							sb.append(System.currentTimeMillis());
-							
-							String parentPath = sb.toString();
-							
-							parentDirectory = new File(parentPath);
-							if (!parentDirectory.exists()) {	
-								parentDirectory.deleteOnExit();							
-								parentDirectory.mkdirs();
-							}
-							if (!parentDirectory.isDirectory()) {
-								parentPath = parentPath + System.currentTimeMillis();
-								parentDirectory = new File(parentPath);	
-								parentDirectory.deleteOnExit();							
-								parentDirectory.mkdirs();
-							}
+							// A new directory of its own in the temp folder, never one that exists already
+							parentDirectory = Files.createTempDirectory(Long.toString(System.currentTimeMillis())).toFile();
+							parentDirectory.deleteOnExit();
+							String parentPath = parentDirectory.getPath();
 							tempFile = new File(parentPath, tempName);
 
 						
 							os = new FileOutputStream(tempFile);
-							sb = new StringBuffer();
-							sb.append(resourceUrl.substring(0,indexOfUrn+RESOURCE_URN.length()));
-							sb.append(URLEncoder.encode(resourceUrl.substring(indexOfUrn+RESOURCE_URN.length()), "UTF-8"));						
+							StringBuffer sb = new StringBuffer(resourceUrl);
+							if (indexOfUrn > -1) {
+								sb.setLength(indexOfUrn+RESOURCE_URN.length());
+								sb.append(URLEncoder.encode(resourceUrl.substring(indexOfUrn+RESOURCE_URN.length()), "UTF-8"));
+							}
 							Map<String, Object> response = requester.downloadResource(sb.toString(), os,-1);
 							String responseCode = response.get("rqm_responseCode").toString();
 							if (Integer.decode(responseCode).intValue() != 200) {
@@ -208,9 +198,14 @@ public class TestConductorExecutionThread extends Thread  {
 									os.flush();
 									os.close();
 								} catch (IOException e) {
+									success = false;
 								}
 							}
 							if (success == false) {
+								if (tempFile != null) {
+									tempFile.delete();
+									parentDirectory.delete();
+								}
 								logResult.setStatus(ResultStateEnum.ERROR);
 								logResult.setStartTime(System.currentTimeMillis());
 								logResult.setEndTime(System.currentTimeMillis());
@@ -219,9 +214,12 @@ public class TestConductorExecutionThread extends Thread  {
 							}
 
 						}
+						if (!success) {
+							return;
+						}
 						if ('/' == File.separatorChar) {
 							try {
-								Runtime.getRuntime().exec(new String[]{ "chmod", "+x", command });
+								Runtime.getRuntime().exec(new String[]{ "chmod", "+x", command }).waitFor();
 							} catch (Exception e) {
 								success = false;
 								theLogger.warn("Failed to change file attributes: " + e.getMessage());
@@ -282,7 +280,7 @@ public class TestConductorExecutionThread extends Thread  {
 					}
 				} catch (Exception e) {
 					success = false;
-					
+					logResult.setStatus(ResultStateEnum.ERROR);
 					theLogger.error("An exception occurred: ", e);
 					
 				}

@@ -1,6 +1,8 @@
 package com.ibm.rqm.adapter.testconductor;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.ibm.rqm.adapter.library.data.ResultStateEnum;
 
@@ -47,6 +49,9 @@ class CommandLinePreferencesTest {
 				+ "com.ibm.rqm.commandline.exitcode.failed=1\ncom.ibm.other=x\n");
 		assertEquals(Map.of("Team", "A", "com.ibm.other", "x"), prefs.getNonRqmProperties());
 		assertEquals(true, CommandLinePreferences.prefs().getBooleanProperty("com.ibm.rqm.commandline.systemproperties", false));
-		assertEquals(null, new CommandLinePreferences(dir.resolve("missing").toFile()).getProperty("Team", "default"));
+		assertTrue(prefs.getPropertiesLoaded());
+		CommandLinePreferences missing = new CommandLinePreferences(dir.resolve("missing").toFile());
+		assertEquals("default", missing.getProperty("Team", "default"));
+		assertFalse(missing.getPropertiesLoaded());
 	}
 }

@@ -121,6 +121,9 @@ class TestConductorExecutionTest extends QMTestSupport {
 		start("missing", source + "<qm:resource href='resources?resourceURN=Missing.rpyx'/>", "TPkg.TCon_ok", "");
 		assertEquals("ERROR", result("missing").getProperty("status"));
 		assertTrue(Files.readString(data.resolve("results/missing/progress.log")).contains("property.Status=Download Failed."));
+
+		start("nolink", source, "TPkg.TCon_ok", "");
+		assertEquals("ERROR", result("nolink").getProperty("status"));
 	}
 
 	@Test

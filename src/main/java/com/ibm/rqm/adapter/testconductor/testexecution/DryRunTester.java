@@ -88,7 +88,7 @@ public class DryRunTester {
 
 	public static void f(String text) {
 		System.out.println(text);
-		text.replace("a", "b");
+		text = text.replace("a", "b");
 		System.out.println(text);
 	}
 }

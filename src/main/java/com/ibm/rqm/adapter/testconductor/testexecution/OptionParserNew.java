@@ -188,7 +188,7 @@ public class OptionParserNew extends Configuration implements IOptionParser {
 			// A quoted value runs to the closing quote and keeps both quotes, so HideUI="a b"
 			// yields "a b" with its quote marks. Without a closing quote, the value is the rest of
 			// the string.
-			if (sOptionString.substring(nIndexL, 1 + nIndexL).compareTo("\"") == 0) {
+			if (sOptionString.startsWith("\"", nIndexL)) {
 				// we have a '"' --> search for an ending '"'
 				nIndexR = sOptionString.indexOf('"', nIndexL + 1);
 

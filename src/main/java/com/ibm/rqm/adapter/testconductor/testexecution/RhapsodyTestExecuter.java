@@ -307,13 +307,18 @@ public class RhapsodyTestExecuter extends Thread {
 	/**
 	 * Returns the result state of the adapter
 	 * 
-	 * @return ResultStateEnum.UNKNOWN if there is no verdict, otherwise ResultStateEnum.ERROR
+	 * @return ResultStateEnum.UNKNOWN if there is no verdict, PASSED or FAILED for a passed or failed
+	 *         verdict, otherwise ResultStateEnum.ERROR
 	 */
 	public ResultStateEnum getResultState() {
 		if (getVerdict() == null) {
 			return ResultStateEnum.UNKNOWN; // runtime error may have occured
 		} else if (getVerdict() == TTestResultVerdict.aborted) {
 			return ResultStateEnum.ERROR; // runtime error may have occured
+		} else if (getVerdict() == TTestResultVerdict.passed) {
+			return ResultStateEnum.PASSED;
+		} else if (getVerdict() == TTestResultVerdict.failed) {
+			return ResultStateEnum.FAILED;
 		}
 		return ResultStateEnum.ERROR;
 	}

@@ -28,6 +28,7 @@ import org.apache.logging.log4j.core.layout.PatternLayout;
 public final class TestExecutionLogAppender extends AbstractAppender {
     private final ReadWriteLock rwLock = new ReentrantReadWriteLock();
     private final Lock readLock = rwLock.readLock();
+    private final Lock writeLock = rwLock.writeLock();
 
     protected TestExecutionLogAppender(String name, Filter filter, Layout<? extends Serializable> layout,
             final boolean ignoreExceptions, final Property[] properties) {
@@ -36,12 +37,12 @@ public final class TestExecutionLogAppender extends AbstractAppender {
 
     @Override
     public void append(LogEvent event) {
-        // Events are dropped while no log file is open.
-        if (itsOutputStream == null) {
-            return;
-        }
         readLock.lock();
         try {
+            // Events are dropped while no log file is open.
+            if (itsOutputStream == null) {
+                return;
+            }
             // The layout renders each event to bytes, which are written unbuffered to the current
             // file.
             final byte[] bytes = getLayout().toByteArray(event);
@@ -68,7 +69,9 @@ public final class TestExecutionLogAppender extends AbstractAppender {
     private FileOutputStream itsOutputStream = null;
 
     public void stopTestExecutionLog() {
+        writeLock.lock();
         if (itsOutputStream == null) {
+            writeLock.unlock();
             return;
         }
         try {
@@ -81,10 +84,12 @@ public final class TestExecutionLogAppender extends AbstractAppender {
             // The stream is cleared in finally, so the appender counts as inactive even when close
             // fails.
             itsOutputStream = null;
+            writeLock.unlock();
         }
     }
 
     public void startTestExecutionLog(Path path) {
+        writeLock.lock();
         // Starting a new log closes any open one first, so only one file is written at a time.
         if (isActive()) {
             stopTestExecutionLog();
@@ -99,6 +104,8 @@ public final class TestExecutionLogAppender extends AbstractAppender {
             if (!ignoreExceptions()) {
                 throw new AppenderLoggingException(ex);
             }
+        } finally {
+            writeLock.unlock();
         }
     }
 

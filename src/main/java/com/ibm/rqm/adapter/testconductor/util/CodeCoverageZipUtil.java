@@ -45,6 +45,7 @@ public class CodeCoverageZipUtil {
 			zos.closeEntry();
 		} catch (IOException ex) {
 			ex.printStackTrace();
+			return null;
 		}
 		return zipDestination;
 	}

@@ -32,6 +32,7 @@ class OptionParserNewTest {
 		assertFalse(parser.getOption_CLEAN(true));
 		assertTrue(parser.getOption_BUILDBEFOREEXECUTE(true));
 		assertEquals("TPkg.TCon", new OptionParserNew("TPkg.TCon", null).getTestName());
+		assertEquals("", new OptionParserNew("TPkg.TCon LANG=", null).getOption_LANG());
 	}
 
 	@Test

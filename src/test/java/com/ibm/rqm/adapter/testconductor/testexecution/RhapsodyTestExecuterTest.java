@@ -8,6 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.btces.rhapsody.pluginapi.RhapsodyInstanceHandler;
 import com.btces.rhapsody.pluginapi.TTestResultVerdict;
+import com.ibm.rqm.adapter.library.data.ResultStateEnum;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -84,10 +85,12 @@ class RhapsodyTestExecuterTest {
 		String model = model();
 		RhapsodyTestExecuter executer = run(model, "TPkg_A_1.TCon_A_Architecture.TCon_A", "CaptureRhapsody", "true");
 		assertEquals(TTestResultVerdict.failed, executer.getVerdict());
+		assertEquals(ResultStateEnum.FAILED, executer.getResultState());
 		assertTrue(RhapsodyInstanceHandler.instance().isRhapsodyInstanceRunning());
 
 		executer = run(model, "TPkg_A_1.TCon_B CaptureRhapsody=true");
 		assertEquals(TTestResultVerdict.passed, executer.getVerdict());
+		assertEquals(ResultStateEnum.PASSED, executer.getResultState());
 		assertNull(executer.getStdOutFile());
 
 		executer = run(model, "TPkg_A_1.TCon_B");
