@@ -154,8 +154,7 @@ public class TestConductorExecutionThread extends Thread  {
 							// A new directory of its own in the temp folder, never one that exists already
 							parentDirectory = Files.createTempDirectory(Long.toString(System.currentTimeMillis())).toFile();
 							parentDirectory.deleteOnExit();
-							String parentPath = parentDirectory.getPath();
-							tempFile = new File(parentPath, tempName);
+							tempFile = new File(parentDirectory, tempName);
 
 						
 							os = new FileOutputStream(tempFile);

@@ -70,11 +70,10 @@ public final class TestExecutionLogAppender extends AbstractAppender {
 
     public void stopTestExecutionLog() {
         writeLock.lock();
-        if (itsOutputStream == null) {
-            writeLock.unlock();
-            return;
-        }
         try {
+            if (itsOutputStream == null) {
+                return;
+            }
             itsOutputStream.close();
         } catch (IOException ex) {
             if (!ignoreExceptions()) {
