@@ -137,7 +137,7 @@ public class QMTestConductorAdapter extends RQMAdapter {
 
         File configFile = null;
         if(arguments.containsKey( "-configFile" )) {
-       	String filepath =  (String)arguments.getProperty("-configFile");
+       	String filepath =  arguments.getProperty("-configFile");
         	if( null !=  filepath ){
         		configFile = new File(filepath);
         	}

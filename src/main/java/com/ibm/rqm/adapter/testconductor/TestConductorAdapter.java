@@ -388,10 +388,10 @@ public class TestConductorAdapter extends AbstractTestToolAdapter
 		Iterator<String> iter = keys.iterator();
 		int index = 0;
 		while (iter.hasNext()) {
-			String key = (String) iter.next();
+			String key = iter.next();
 			CustomProperty prop = new CustomProperty();
 			prop.setPropertyName(key);
-			String value = (String) props.get(key);
+			String value = props.get(key);
 			value = value.replaceAll("<", "&lt;");
 			value = value.replaceAll(">", "&gt;");
 			prop.setPropertyValue(value);
@@ -490,7 +490,7 @@ public class TestConductorAdapter extends AbstractTestToolAdapter
 						try 
 						{
 
-							Thread.sleep((long) 5000);
+							Thread.sleep(5000);
 							// Time to check if there is a progress progress comment
 							if ( monitor.exists() && since != monitor.lastModified()) 
 							{	

@@ -137,7 +137,7 @@ public class OptionParserNew extends Configuration implements IOptionParser {
 		Iterator<String> iter = clOptionMap.keySet().iterator();
 
 		while (iter.hasNext()) {
-			String sOptionName = (String) iter.next();
+			String sOptionName = iter.next();
 
 			// Timeout is never read from the option string, only from an execution variable.
 			if (!sOptionName.equalsIgnoreCase(KEY_TIMEOUT)) {

@@ -125,7 +125,7 @@ public final class TestExecutionLogAppender extends AbstractAppender {
         }
         if (layout == null) {
             // A default PatternLayout is used when the configuration supplies no Layout.
-            layout = (Layout<? extends Serializable>) PatternLayout.createDefaultLayout();
+            layout = PatternLayout.createDefaultLayout();
         }
         // ignoreExceptions is always true here, so open, write and close failures are swallowed
         // rather than thrown to callers.
