@@ -340,8 +340,7 @@ public class TestConductorAdapter extends AbstractTestToolAdapter
 			if (!Character.isJavaIdentifierPart(chars[i]))
 				chars[i] = '_';
 		}
-		String string = new String(chars);
-		return string;
+		return new String(chars);
 	}
 
 	// Bring in any custom properties the script may have created..

@@ -39,9 +39,7 @@ public class RhapsodyTestImporter {
 					+ "failed to resolve active Rhapsody project.");
 		}
 
-		List<String> listElements = getTestElementsOfTestPackage(proj);
-
-		return listElements;
+		return getTestElementsOfTestPackage(proj);
 	}
 
 	/**
@@ -107,8 +105,7 @@ public class RhapsodyTestImporter {
 			int nCount = coll.getCount();
 
 			for (int nIndex = 1; nIndex <= nCount; nIndex++) {
-				Object object = coll.getItem(nIndex);
-				stereotype = (IRPStereotype) object;
+				stereotype = (IRPStereotype) coll.getItem(nIndex);
 
 				if (stereotype.getName().compareTo(sStereotypeName) == 0) {
 					return true;
