@@ -240,7 +240,7 @@ public class TestConductorExecutionThread extends Thread  {
 					logResult.setStartTime(System.currentTimeMillis());
 
 					toolAdapter.runTest(new String[]{ command, args }, requester.getExecutionVariables(element), false);
-					toolAdapter.setStatus(3);
+					toolAdapter.setStatus(TestConductorAdapter.STATUS_EXECUTION_DONE);
 					
 					logResult.setEndTime(System.currentTimeMillis());
 					
