@@ -639,15 +639,15 @@ public class TestConductorAdapter extends AbstractTestToolAdapter
 		this.execPropertiesAreSet.countDown();
 	}
 	
-	public synchronized int setStatus(int setStatus) {
+	public synchronized int setStatus(int newStatus) {
 		if (status == STATUS_EXECUTION_DONE) return status;
-		if (setStatus == STATUS_STOPPED) {
-			return (status = setStatus);
+		if (newStatus == STATUS_STOPPED) {
+			return (status = newStatus);
 		}
 		if (status == STATUS_STOPPED) {
 			throw new ExecutionStoppedException();
 		}
-		return (status=setStatus);
+		return (status=newStatus);
 	}
 
 }
